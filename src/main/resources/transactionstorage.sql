@@ -1,0 +1,5 @@
+CREATE TABLE IF NOT EXISTS transactionstorage (
+	datakey VARCHAR(255) NOT NULL PRIMARY KEY,
+	content LONGBLOB NOT NULL,
+	expires BIGINT NULL
+);
